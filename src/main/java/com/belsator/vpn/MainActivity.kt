@@ -4,8 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.net.VpnService
 import android.os.Build
+import android.os.Bundle
 import android.os.SystemClock
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.LinearEasing
@@ -21,6 +24,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -60,6 +64,24 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Update.check(this, notify = true)
+        setContent { Screen(if (isSystemInDarkTheme()) Dark else Light) }
+    }
+}
+
+data class Palette(
+    val bg: Color,
+    val card: Color,
+    val text: Color,
+    val hint: Color,
+    val accent: Color,
+    val accent2: Color,
+    val line: Color,
+)
 
 private val Dark = Palette(
     bg = Color(0xFF17212B),
