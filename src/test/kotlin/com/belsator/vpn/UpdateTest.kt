@@ -4,10 +4,13 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +20,8 @@ import stubs.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
+    @get:Rule
+    val rule = createEmptyComposeRule() // keeps the screen's endless animation from stalling the launch
     private val app = RuntimeEnvironment.getApplication()
     private val manager = app.getSystemService(NotificationManager::class.java)
     private val notices = shadowOf(manager)
@@ -41,8 +46,12 @@ class UpdateTest {
     }
 
     @Test
-    fun newerCodeIsPublishedAndAnnounced() {
-        assertEquals(Update.Info("1.5", "https://updates.example/belsator.apk"), check(json(15)))
+    fun theAppsStartFindsANewerCodeAndAnnouncesIt() {
+        UpdateServer(mapOf("mirror.example" to json(15))).use {
+            ActivityScenario.launch(MainActivity::class.java)
+            repeat(100) { if (notices.size() == 0) Thread.sleep(100) }
+        }
+        assertEquals(Update.Info("1.5", "https://updates.example/belsator.apk"), Update.available.value)
         val notice = notices.allNotifications.single()
         assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TEXT)!!.contains("1.5"))
     }
