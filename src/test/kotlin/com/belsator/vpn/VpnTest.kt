@@ -1,7 +1,6 @@
 package com.belsator.vpn
 
 import android.app.Activity
-import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
