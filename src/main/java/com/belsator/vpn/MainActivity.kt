@@ -90,7 +90,7 @@ private val Dark = Palette(
     hint = Color(0xFF7F91A4),
     accent = Color(0xFF3FB8F0),
     accent2 = Color(0xFF2481CC),
-    Color(0xFF2A3947),
+    line = Color(0xFF2A3947),
 )
 
 private val Light = Palette(
@@ -100,7 +100,7 @@ private val Light = Palette(
     hint = Color(0xFF8A8A8E),
     accent = Color(0xFF3FB8F0),
     accent2 = Color(0xFF2481CC),
-    Color(0xFFE7E7EC),
+    line = Color(0xFFE7E7EC),
 )
 
 @Composable
